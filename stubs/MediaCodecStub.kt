@@ -18,8 +18,9 @@ import java.util.TreeMap
 
 @Implements(MediaCodec::class)
 class MediaCodecStub {
-    private var decoder = H264Decoder()
-    private var format = MediaFormat()
+    private lateinit var decoder: H264Decoder
+    private lateinit var format: MediaFormat
+    private var lumaBytes = 0
     private val input = ByteBuffer.allocate(1 shl 20)
     private val decoded = TreeMap<Long, Picture>()
     private var output: Map.Entry<Long, Picture>? = null
@@ -35,6 +36,8 @@ class MediaCodecStub {
     protected fun configure(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
         decoder = H264Decoder.createH264DecoderFromCodecPrivate(format.getByteBuffer("csd-0")!!.duplicate())
         this.format = format
+        // Decoded planes cover whole 16×16 macroblocks.
+        lumaBytes = (format.getInteger(MediaFormat.KEY_WIDTH) + 15) / 16 * 16 * ((format.getInteger(MediaFormat.KEY_HEIGHT) + 15) / 16 * 16)
     }
 
     @Implementation
@@ -43,7 +46,7 @@ class MediaCodecStub {
 
     /** Input is refused while a few decoded frames wait to be taken. */
     @Implementation
-    protected fun dequeueInputBuffer(timeoutUs: Long): Int = if (inputEnded || decoded.size >= 4) MediaCodec.INFO_TRY_AGAIN_LATER else 0
+    protected fun dequeueInputBuffer(timeoutUs: Long): Int = if (inputEnded || decoded.size >= WAITING_FRAMES) MediaCodec.INFO_TRY_AGAIN_LATER else 0
 
     @Implementation
     protected fun getInputBuffer(index: Int): ByteBuffer = input
@@ -54,9 +57,7 @@ class MediaCodecStub {
             inputEnded = true
             return
         }
-        val width = (format.getInteger(MediaFormat.KEY_WIDTH) + 15) / 16 * 16
-        val height = (format.getInteger(MediaFormat.KEY_HEIGHT) + 15) / 16 * 16
-        val planes = arrayOf(ByteArray(width * height), ByteArray(width * height / 4), ByteArray(width * height / 4))
+        val planes = arrayOf(ByteArray(lumaBytes), ByteArray(lumaBytes / 4), ByteArray(lumaBytes / 4))
         val data = input.duplicate().apply { position(offset); limit(offset + size) }
         decoder.decodeFrame(data, planes)?.let { decoded[presentationTimeUs] = it }
     }
@@ -68,7 +69,7 @@ class MediaCodecStub {
             formatSent = true
             return MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
         }
-        if (decoded.size >= 4 || (inputEnded && decoded.isNotEmpty())) {
+        if (decoded.size >= WAITING_FRAMES || (inputEnded && decoded.isNotEmpty())) {
             val entry = decoded.pollFirstEntry()
             output = entry
             info.set(0, entry.value.width * entry.value.height * 3 / 2, entry.key, 0)
@@ -98,6 +99,10 @@ class MediaCodecStub {
     @Implementation
     protected fun release() {
         decoded.clear()
+    }
+
+    private companion object {
+        const val WAITING_FRAMES = 4
     }
 
     /** JCodec's planes hold each sample less 128; the image's planes hold the sample itself. */

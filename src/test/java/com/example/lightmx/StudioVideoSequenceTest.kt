@@ -39,7 +39,7 @@ class StudioVideoSequenceTest {
     @Test
     fun argumentRulesRefuseBadInput() {
         val refused = listOf<() -> Unit>(
-            { StudioVideoSequence(File("src/test/resources/videos/missing.mp4"), center, intArrayOf(0), 3, 0) },
+            { open("missing") },
             { open("colors", points = doubleArrayOf(0.5, 0.5, 0.5)) },
             { open("colors", points = doubleArrayOf(0.5, 1.5)) },
             { open("colors", offsets = intArrayOf(1), outputBytes = 6) },
