@@ -38,7 +38,7 @@ class MediaExtractorStub {
         val size = meta.videoCodecMeta.size
         val format = MediaFormat.createVideoFormat("video/avc", size.width, size.height)
         format.setLong(MediaFormat.KEY_DURATION, (meta.totalDuration * 1_000_000).toLong())
-        format.setInteger("rotation-degrees", meta.orientation.name.removePrefix("D_").toInt())
+        format.setInteger(MediaFormat.KEY_ROTATION, meta.orientation.name.removePrefix("D_").toInt())
         format.setByteBuffer("csd-0", meta.codecPrivate)
         val vui = H264Utils.readSPS(H264Utils.getRawSPS(meta.codecPrivate.duplicate())[0]).vuiParams ?: return format
         if (vui.videoSignalTypePresentFlag) {

@@ -59,7 +59,7 @@ class StudioVideoSequence(
             require(width in 1..8192 && height in 1..8192 && width.toLong() * height <= 16_777_216L)
             durationUs = format.getLong(MediaFormat.KEY_DURATION)
             require(durationUs in 1..3_600_000_000L && startMs >= 0 && startMs * 1000 < durationUs)
-            rotation = format.integer("rotation-degrees", 0)
+            rotation = format.integer(MediaFormat.KEY_ROTATION, 0)
             // When the condition fails, the message lambda itself throws
             // StudioSequenceUnsupported, so callers see that type instead of
             // IllegalArgumentException.
@@ -75,7 +75,7 @@ class StudioVideoSequence(
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
             // The decoder outputs unrotated frames, and sampleImage applies the rotation to the
             // sample points itself.
-            format.setInteger("rotation-degrees", 0)
+            format.setInteger(MediaFormat.KEY_ROTATION, 0)
             val mime = format.getString(MediaFormat.KEY_MIME)!!
             codec = MediaCodec.createDecoderByType(mime)
             try {
