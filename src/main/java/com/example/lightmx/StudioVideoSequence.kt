@@ -214,15 +214,15 @@ class StudioVideoSequence(
                 val y0 = yBuffer.position() + planes[0].rowStride * pixelY + planes[0].pixelStride * pixelX
                 // Chroma is half resolution in both axes, so pixel (5, 7) reads chroma sample (2,
                 // 3).
-                val uv00 = uBuffer.position() + planes[1].rowStride * (pixelY / 2) + planes[1].pixelStride * (pixelX / 2)
+                val u00 = uBuffer.position() + planes[1].rowStride * (pixelY / 2) + planes[1].pixelStride * (pixelX / 2)
                 val v00 = vBuffer.position() + planes[2].rowStride * (pixelY / 2) + planes[2].pixelStride * (pixelX / 2)
                 require(
                     y0 in yBuffer.position() until yBuffer.limit() &&
-                        uv00 in uBuffer.position() until uBuffer.limit() &&
+                        u00 in uBuffer.position() until uBuffer.limit() &&
                         v00 in vBuffer.position() until vBuffer.limit()
                 ) { throw StudioSequenceUnsupported("Invalid YUV stride") }
                 yIndices[index] = y0
-                uIndices[index] = uv00
+                uIndices[index] = u00
                 vIndices[index] = v00
             }
             pixelMapKey = key
