@@ -60,10 +60,7 @@ class StudioVideoSequence(
             durationUs = format.getLong(MediaFormat.KEY_DURATION)
             require(durationUs in 1..3_600_000_000L && startMs >= 0 && startMs * 1000 < durationUs)
             rotation = format.integer(MediaFormat.KEY_ROTATION, 0)
-            // When the condition fails, the message lambda itself throws
-            // StudioSequenceUnsupported, so callers see that type instead of
-            // IllegalArgumentException.
-            require(rotation in setOf(0, 90, 180, 270)) { throw StudioSequenceUnsupported("Unsupported rotation") }
+            if (rotation !in setOf(0, 90, 180, 270)) throw StudioSequenceUnsupported("Unsupported rotation")
             // This is a guess from the height. readColor replaces it with the stream's own tag
             // when one is present.
             colorStandard = if (height >= 720) MediaFormat.COLOR_STANDARD_BT709 else MediaFormat.COLOR_STANDARD_BT601_NTSC
@@ -216,11 +213,11 @@ class StudioVideoSequence(
                 // 3).
                 val u00 = uBuffer.position() + planes[1].rowStride * (pixelY / 2) + planes[1].pixelStride * (pixelX / 2)
                 val v00 = vBuffer.position() + planes[2].rowStride * (pixelY / 2) + planes[2].pixelStride * (pixelX / 2)
-                require(
-                    y0 in yBuffer.position() until yBuffer.limit() &&
-                        u00 in uBuffer.position() until uBuffer.limit() &&
-                        v00 in vBuffer.position() until vBuffer.limit()
-                ) { throw StudioSequenceUnsupported("Invalid YUV stride") }
+                if (
+                    y0 !in yBuffer.position() until yBuffer.limit() ||
+                    u00 !in uBuffer.position() until uBuffer.limit() ||
+                    v00 !in vBuffer.position() until vBuffer.limit()
+                ) throw StudioSequenceUnsupported("Invalid YUV stride")
                 yIndices[index] = y0
                 uIndices[index] = u00
                 vIndices[index] = v00
@@ -254,7 +251,7 @@ class StudioVideoSequence(
         val transfer = format.integer(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO)
         // This also runs on mid-stream format changes, so HDR found during decoding throws from
         // sample.
-        require(transfer != MediaFormat.COLOR_TRANSFER_HLG && transfer != MediaFormat.COLOR_TRANSFER_ST2084) {
+        if (transfer == MediaFormat.COLOR_TRANSFER_HLG || transfer == MediaFormat.COLOR_TRANSFER_ST2084) {
             throw StudioSequenceUnsupported("HDR requires the compatibility decoder")
         }
         colorStandard = format.integer(MediaFormat.KEY_COLOR_STANDARD, colorStandard)
